@@ -1,0 +1,333 @@
+package com.daldato.flashlight.view;
+
+import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.daldato.flashlight.FlashlightApp;
+import com.daldato.flashlight.util.Analytics;
+import com.daldato.flashlight.util.DisplayUtils;
+import com.daldato.flashlight.util.FeatureUtils;
+import com.daldato.lazyswipe.utils.PermissionUtils;
+import com.flashlight.power.shin.R;
+import com.g.a.a_2;
+import com.g.a.b_2;
+import com.g.a.c_2;
+import com.g.a.d;
+import com.g.a.j;
+import com.g.a.n;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A process-wide overlay shown from RateDialog.openMarket. Messages run on the main looper: 1
+ * shows the window, and 2 removes the view and unregisters the home-key receiver.
+ */
+public class RateRecommendWindow {
+
+    private View view;
+
+    private ImageView handImage;
+
+    private TextView tipText;
+
+    private ImageView triangleImage;
+
+    private LinearLayout bottomCard;
+
+    private boolean showing = false;
+
+    private boolean hidden = true;
+
+    private boolean cardShown = false;
+
+    private WindowManager windowManager;
+
+    private WindowManager.LayoutParams windowParams;
+
+    private LayoutInflater inflater;
+
+    private Context appContext;
+
+    private static RateRecommendWindow instance;
+
+    private final String extraReasonKey = "reason";
+
+    private final String homeKeyValue = "homekey";
+
+    IntentFilter closeDialogsFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+
+    /**
+     * Hides the window when the system closes dialogs with the reason "homekey".
+     */
+    private BroadcastReceiver homeKeyReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            if (intent.getAction().equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
+                String reason = intent.getStringExtra(extraReasonKey);
+                if (TextUtils.equals(reason, homeKeyValue)) {
+                    hide();
+                }
+
+            }
+
+        }
+    };
+
+    /**
+     * Bound to the main looper, so window and view calls run on the UI thread whatever thread
+     * calls show() or hide(). FlashlightApp.getInstance() must be set before the first
+     * getInstance().
+     */
+    private Handler handler = new Handler(FlashlightApp.getInstance().getMainLooper()) {
+
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 1:
+                    appContext.registerReceiver(homeKeyReceiver, closeDialogsFilter);
+                    view = inflater.inflate(R.layout.rate_recommend_window_layout, null);
+                    tipText = (TextView) view.findViewById(R.id.rating_dialog_2_go_gp_tip);
+                    handImage = (ImageView) view.findViewById(R.id.gp_ratehand);
+                    triangleImage = (ImageView) view.findViewById(R.id.gp_ratetritip);
+                    bottomCard = (LinearLayout) view.findViewById(R.id.rate_bottom_card);
+                    final GplayRatingStar star = (GplayRatingStar) view.findViewById(R.id.star);
+                    // showing guards addView, so the view is attached and the intro animations
+                    // started only when nothing is currently shown.
+                    if (!showing) {
+                        showing = true;
+                        windowManager.addView(view, windowParams);
+                        star.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                star.playAnimation();
+                            }
+                        }, 300);
+                        fadeIn(bottomCard);
+                        // Reset so the hand sequence may replay once during this showing.
+                        cardShown = false;
+                        handImage.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                animateHand(handImage);
+                            }
+                        }, 400);
+                    }
+                    setHidden(false);
+                    // A pending auto-hide is not rescheduled, so repeated shows keep the first 4 s
+                    // deadline.
+                    if (!handler.hasMessages(2)) { //Hide after 4 seconds.
+                        handler.sendEmptyMessageDelayed(2, 4000);
+                    }
+
+                    //数据上报
+                    JSONObject showObject = new JSONObject();
+                    try {
+                        showObject.put("show", 1);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    Analytics.getInstance(appContext).report("gpg_k", showObject);
+                    break;
+                case 2:
+                    if (view != null && showing) {
+                        showing = false;
+                        // removeView throws if the view is not attached, hence the parent check
+                        // and the catch.
+                        if (view.getParent() != null) {
+                            try {
+                                windowManager.removeView(view);
+                            } catch (Exception e) {
+                                //ignored.
+                            }
+                        }
+                        view = null;
+                    }
+                    if (homeKeyReceiver != null) {
+                        FlashlightApp.getInstance().unregisterReceiver(homeKeyReceiver);
+                        homeKeyReceiver = null;
+                    }
+                    if (handImage != null) {
+                        handImage.clearAnimation();
+                    }
+                    if (triangleImage != null) {
+                        triangleImage.clearAnimation();
+                    }
+                    break;
+            }
+        }
+    };
+
+    private RateRecommendWindow() {
+        appContext = FlashlightApp.getInstance();
+        windowManager = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
+        windowParams = new WindowManager.LayoutParams();
+        if (!PermissionUtils.hasOverlayPermission(FlashlightApp.getInstance())) {
+            // Without overlay permission the window falls back to TYPE_TOAST. From API 26, apps
+            // must use TYPE_APPLICATION_OVERLAY rather than TYPE_PHONE.
+            windowParams.type = WindowManager.LayoutParams.TYPE_TOAST;
+        } else if (Build.VERSION.SDK_INT >= 26) {
+            windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+        } else {
+            windowParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+        }
+        windowParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        windowParams.height = WindowManager.LayoutParams.MATCH_PARENT;
+        // Not focusable and not touchable, so all input passes through to the app underneath.
+        windowParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
+
+        windowParams.format = 1;
+
+        inflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+    }
+
+    public static RateRecommendWindow getInstance() {
+        // The check and creation happen under the class lock, so concurrent callers get one
+        // instance.
+        synchronized (RateRecommendWindow.class) { // 解决多线程下单例问题
+            if (instance == null) {
+                instance = new RateRecommendWindow();
+            }
+        }
+
+        return instance;
+    }
+
+    public void show() {
+        if (PermissionUtils.canShowFloatWindow(appContext)) {
+            // Posted 400 ms later. Nothing is queued when canShowFloatWindow is false.
+            handler.sendEmptyMessageDelayed(1, 400);
+        }
+    }
+
+    public void hide() {
+        // hidden only goes back to false in message 1, so repeated hide() calls send a single
+        // message 2.
+        if (!hidden) {
+            handler.sendEmptyMessage(2);
+            setHidden(true);
+        }
+    }
+
+    private void setHidden(boolean hidden) {
+        this.hidden = hidden;
+    }
+
+    private void fadeIn(View target) {
+        j a = j.a(target, "alpha",
+                new float[] {
+                        0, 1
+                });
+
+        c_2 set = new c_2();
+        set.a(a);
+        set.b(600);
+        set.a(new b_2() {
+            @Override
+            public void a(a_2 animation) {
+            }
+        });
+        set.a();
+    }
+
+    private void animateHand(View target) {
+
+        target.setVisibility(View.VISIBLE);
+
+        j translate = j.a(target, "translationY",
+                new float[] {
+                        0, 3
+                });
+
+        j rotate1 = j.a(target, "rotationX", new float[] {
+                0, 10
+        });
+
+        j rotate2 = j.a(target, "rotationY", new float[] {
+                0, -10
+        });
+
+        c_2 set = new c_2();
+        set.a(translate, rotate1, rotate2);
+        set.b(500);
+        set.a(new b_2() {
+            @Override
+            public void a(a_2 animation) {
+                // This chains into slideOutViews, whose listener calls animateHand again only
+                // while cardShown is false. The hand therefore plays at most twice per showing.
+                triangleImage.setVisibility(View.VISIBLE);
+                target.clearAnimation();
+                slideOutViews(handImage, triangleImage);
+            }
+        });
+        set.a();
+    }
+
+    /**
+     * 向上滑出三角提示和手动画
+     * 
+     * @param handIma 手
+     * @param triImage 三角提示
+     */
+    private void slideOutViews(final View handIma, final View triImage) {
+        // For example, a 1920 px display at density 3 gives 200 dp = 600 px and rowdownY = 1320.
+        // The hand target is then -1320 and the triangle target -660.
+        int originY = DisplayUtils.dipToPx(FlashlightApp.getInstance(), 200);
+        int rowdownY = windowManager.getDefaultDisplay().getHeight() - originY;
+        j handFade = j.a(handIma, "alpha", new float[] {
+                1, 0
+        });
+        n handUp = j.a(handIma, "translationY", new d(), 0, -rowdownY);
+
+        n triUp = j.a(triImage, "translationY", new d(), 0, -rowdownY / 2);
+        j triFade = j.a(triImage, "alpha", new float[] {
+                1, 0
+        });
+
+        triFade.b(300);
+        triUp.c(300);
+        handFade.b(600);
+        handUp.c(600);
+
+        c_2 set = new c_2();
+        set.a(handFade, handUp, triFade, triUp);
+        set.a();
+
+        set.a(new b_2() {
+
+            @SuppressLint("NewApi")
+            @Override
+            public void a(a_2 animation3) {
+
+                // The views are cleared and the hand replayed only when animations are supported.
+                if (FeatureUtils.isAnimationSupported()) {
+                    handIma.clearAnimation();
+                    triImage.clearAnimation();
+                    if (!cardShown) {
+                        handIma.setAlpha(1);
+                        animateHand(handImage);
+                        cardShown = true;
+                    }
+
+                }
+
+            }
+        });
+    }
+}
