@@ -53,7 +53,6 @@ import com.daldato.flashlight.util.AdPrefs;
 import com.daldato.flashlight.util.Analytics;
 import com.daldato.flashlight.util.DeviceUtils;
 import com.daldato.flashlight.util.Logger;
-import com.daldato.flashlight.util.NetworkUtils;
 import com.daldato.flashlight.util.TorchController;
 import com.daldato.flashlight.view.CustomToast;
 import com.daldato.flashlight.view.FLSwitchLayout;
@@ -306,7 +305,7 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
         IntentFilter networkIntentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         mNetworkReceiver = new BroadcastReceiver() {
             public void onReceive(final Context context, Intent intent) {
-                if (NetworkUtils.isNetworkAvailable(context)) {
+                if (DeviceUtils.isNetworkAvailable(context)) {
                     networkConnected = true;
                 } else {
                     networkConnected = false;
@@ -452,9 +451,9 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
     private void initFlashlight() {
         asyncInited = true;
         mCurrentModeStartTime = unsetTime;
-        // hasFlash comes from isNewUser. Without it, torch mode is replaced by screen mode as the
+        // hasFlash comes from hasFlashlight. Without it, torch mode is replaced by screen mode as the
         // saved default, and the lockscreen switch is turned off.
-        hasFlash = FlashlightApp.getInstance().isNewUser();
+        hasFlash = DeviceUtils.hasFlashlight(this);
         selectedFlashMode = FlashlightConfig.getDefaultMode(this);
         fragmentManager = getSupportFragmentManager();
         keepScreenOn();
@@ -465,7 +464,7 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
             selectedFlashMode = FLASH_MODE_SCREEN;
         }
         FlashlightConfig.setHasEffectiveAd(getApplicationContext(), false);
-        networkConnected = NetworkUtils.isNetworkAvailable(this);
+        networkConnected = DeviceUtils.isNetworkAvailable(this);
         mFirstRun = FlashlightConfig.isAdSwitchOn(this);
         rootLayout = (ConstraintLayout) getLayoutInflater().inflate(R.layout.activity_flashlight, null);
         setContentView(rootLayout);
@@ -616,6 +615,11 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
                 selectedFlashMode = FLASH_MODE_TORCH;
                 reportNetworkStats();
                 onStateChanged(!FlashlightConfig.isThemeClick(this));
+            } else if (infospace_dialog == null && !AdPrefs.isRateGuideDone()) {
+                // Leaving the home screen shows the rate dialog instead, once per activity.
+                infospace_dialog = new RateDialog(this);
+                infospace_dialog.show();
+                return;
             } else if (selectedFlashMode == FLASH_MODE_TORCH && mTorched) {
                 reportModeUsage(selectedFlashMode, mCurrentModeStartTime);
             }
@@ -626,7 +630,7 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
 
     public void initFlashDevice() {
         isFirstLightOn = FlashlightConfig.isLightDefaultOn(this);
-        useFlashController = DeviceUtils.supportsFlashController();
+        useFlashController = DeviceUtils.isInLegacyModels();
         previewDisabled = DeviceUtils.isInBlockedModels();
         if (useFlashController) {
             try {
@@ -704,7 +708,7 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
         if (!asyncInited) {
             return;
         }
-        activityVisible = true;
+        activityVisible = false;
         hasResumed = false;
         // Prevents a pending enter ad from opening after the activity has left the foreground.
         handler.removeCallbacks(enterAdRunnable);
@@ -1403,7 +1407,7 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
     }
 
     private void openPermissionPage(int requested) {
-        PermissionSettings.open(this, requested);
+        PermissionSettingsLauncher.openPermissionSettings(this, requested);
     }
 
     private void stopSosAnimationFlag() {

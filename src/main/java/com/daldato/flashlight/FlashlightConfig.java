@@ -66,6 +66,10 @@ public class FlashlightConfig {
         return getPrefs(context).getBoolean(SWIPE_ON, false);
     }
 
+    public static void setSwipeOn(Context context, boolean isOn) {
+        PrefsUtil.apply(getPrefs(context).edit().putBoolean(SWIPE_ON, isOn));
+    }
+
     public static boolean isLightDefaultOn(Context context) {
         return getPrefs(context).getBoolean(LIGHT_DEFAULT_ON, true);
     }
@@ -75,12 +79,16 @@ public class FlashlightConfig {
     }
 
     /**
-     * This class only writes this key; it has no getter for it.
+     * Reads false until setLockscreenSwitchOn(true) has been stored.
      */
     private static final String LOCKSCREEN_SWITCH_ON = "lockscreen_switch_on";
 
     public static void setLockscreenSwitchOn(Context context, boolean on) {
         PrefsUtil.apply(getPrefs(context).edit().putBoolean(LOCKSCREEN_SWITCH_ON, on));
+    }
+
+    public static boolean isLockscreenSwitchOn(Context context) {
+        return getPrefs(context).getBoolean(LOCKSCREEN_SWITCH_ON, false);
     }
 
     /**

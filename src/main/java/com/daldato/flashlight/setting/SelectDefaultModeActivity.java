@@ -108,7 +108,7 @@ public class SelectDefaultModeActivity extends Activity implements View.OnClickL
                 JSONObject extra = new JSONObject();
                 extra.put("value",value);
                 extra.put("ts",System.currentTimeMillis());
-                Analytics.getInstance(this).reportJson("auto_on", extra);
+                Analytics.getInstance(this).logEvent("auto_on", extra);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -123,7 +123,7 @@ public class SelectDefaultModeActivity extends Activity implements View.OnClickL
                 JSONObject extra = new JSONObject();
                 extra.put("value",value);
                 extra.put("ts",System.currentTimeMillis());
-                Analytics.getInstance(this).reportJson("bg_flashlight", extra);
+                Analytics.getInstance(this).logEvent("bg_flashlight", extra);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

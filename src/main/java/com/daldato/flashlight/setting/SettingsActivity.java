@@ -16,6 +16,7 @@ import com.daldato.flashlight.LockScreenSettingActivity;
 import com.daldato.flashlight.SwipeSettingActivity;
 import com.daldato.flashlight.util.AdPrefs;
 import com.daldato.flashlight.util.Analytics;
+import com.daldato.flashlight.util.DeviceUtils;
 import com.daldato.flashlight.util.Logger;
 import com.daldato.flashlight.util.TitleBarHelper;
 import com.daldato.flashlight.view.Callback;
@@ -48,9 +49,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fl_settings_activity_layout);
-        // flashEnabled starts out true but is replaced here by isNewUser(); when false,
+        // flashEnabled starts out true but is replaced here by hasFlashlight(); when false,
         // syncCheckStates hides the torch and desktop panels.
-        flashEnabled = FlashlightApp.getInstance().isNewUser();
+        flashEnabled = DeviceUtils.hasFlashlight(this);
         // initViews assigns every view field, so it must run before syncCheckStates reads them.
         initViews();
         syncCheckStates();
@@ -67,6 +68,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
         // Refreshed on every resume so the summary reflects a mode changed in
         // SelectDefaultModeActivity.
         updateModeSummary();
+        // The swipe switch may have changed in SwipeSettingActivity.
+        syncCheckStates();
     }
 
     private void initViews() {
@@ -204,7 +207,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
             intent.putExtra("duplicate",false);
             sendBroadcast(intent);
             Logger.log("SettingsActivity","cs=======create shortcut");
-            Analytics.getInstance(this).reportEvent("flashlight", "cs", 1);
+            Analytics.getInstance(this).logEvent("flashlight", "cs", 1);
         } else if (v == aboutPref) {
             startActivity(new Intent(this, AboutActivity.class));
         } else if (v == prefSwipe) {

@@ -33,13 +33,13 @@ public class ConfigManager {
     };
 
     /**
-     * Only this live path sets the change flag before passing the value. The startup replay calls
-     * updateTransConfig without setting it.
+     * Only this live path sets the terminator flag before passing the value. The startup replay
+     * calls updateTransConfig without setting it.
      */
     private static ConfigChangeListener adSwitchListener = new ConfigChangeListener() {
         @Override
         public void onConfigChanged(String key, String cacheValue) {
-            AdTransManager.getInstance().setConfigChange(true);
+            AdTransManager.getInstance().setTerminator(true);
             AdTransManager.getInstance().updateTransConfig(cacheValue);
         }
     };
@@ -316,7 +316,7 @@ public class ConfigManager {
                 SharedPreferences.Editor editor = prefs.edit();
 
                 // 通知栏
-                JSONObject notification = config.getJSONObject("noti");
+                JSONObject notification = config.optJSONObject("noti");
                 // The section name becomes the key prefix, for example og_noti_sw.
                 if (notification != null) {
                     editor.putLong("og_noti_time", notification.optLong("time", -30610252800000L));
@@ -327,7 +327,7 @@ public class ConfigManager {
                 }
 
                 // 省电
-                JSONObject saver = config.getJSONObject("saver");
+                JSONObject saver = config.optJSONObject("saver");
                 if (saver != null) {
                     editor.putLong("og_saver_time", saver.optLong("time", -30610252800000L));
                     editor.putBoolean("og_saver_sw", saver.optBoolean("sw", false));
@@ -337,7 +337,7 @@ public class ConfigManager {
                 }
 
                 // 浮标
-                JSONObject floatView = config.getJSONObject("float");
+                JSONObject floatView = config.optJSONObject("float");
                 if (floatView != null) {
                     editor.putLong("og_float_time", floatView.optLong("time", -30610252800000L));
                     editor.putBoolean("og_float_sw", floatView.optBoolean("sw", false));
@@ -347,7 +347,7 @@ public class ConfigManager {
                 }
 
                 // 清理
-                JSONObject clean = config.getJSONObject("clean");
+                JSONObject clean = config.optJSONObject("clean");
                 if (clean != null) {
                     editor.putLong("og_clean_time", clean.optLong("time", -30610252800000L));
                     editor.putBoolean("og_clean_sw", clean.optBoolean("sw", false));

@@ -112,10 +112,10 @@ public class RateDialog extends Dialog implements View.OnClickListener {
         hand.setImageResource(R.drawable.fl_rate_hand);
         ConstraintLayout.LayoutParams lp2 = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
         final int baseId = starIds[starIds.length - 1];
-        lp2.d = baseId;
-        lp2.g = baseId;
-        lp2.z = 0.24f;
-        lp2.h = baseId;
+        lp2.leftToLeft = baseId;
+        lp2.rightToRight = baseId;
+        lp2.horizontalBias = 0.24f;
+        lp2.topToTop = baseId;
         container.addView(hand, lp2);
     }
 
@@ -267,7 +267,7 @@ public class RateDialog extends Dialog implements View.OnClickListener {
             data.put("action", action);
         } catch (JSONException ignored) {
         }
-        Analytics.getInstance(FlashlightApp.getInstance()).report("rck", data);
+        Analytics.getInstance(FlashlightApp.getInstance()).logEvent("rck", data);
     }
 
     /**
@@ -275,15 +275,6 @@ public class RateDialog extends Dialog implements View.OnClickListener {
      */
     private void setRating(int rating) {
         stopHintAnimation();
-        // This fills stars[0] to stars[rating - 1] in array order. In right-to-left layouts that
-        // order begins at star_5.
-        for (int i = 0, len = stars.length; i < len; i++) {
-            if (i < rating) {
-                stars[i].setImageResource(R.drawable.fl_rate_star);
-            } else {
-                stars[i].setImageResource(R.drawable.fl_rate_star_uncheck);
-            }
-        }
         final int checkedCount;
         // In right-to-left layouts, tapping star_1 gives rating 1 and checkedCount 5 - 1 + 1 = 5,
         // which opens the market. Tapping star_5 gives checkedCount 1.
@@ -291,6 +282,15 @@ public class RateDialog extends Dialog implements View.OnClickListener {
             checkedCount = stars.length - rating + 1;
         } else {
             checkedCount = rating;
+        }
+        // This fills stars[0] to stars[checkedCount - 1] in array order. In right-to-left layouts
+        // that order begins at star_5.
+        for (int i = 0, len = stars.length; i < len; i++) {
+            if (i < checkedCount) {
+                stars[i].setImageResource(R.drawable.fl_rate_star);
+            } else {
+                stars[i].setImageResource(R.drawable.fl_rate_star_uncheck);
+            }
         }
         if (checkedCount < 5) { //5星以下：打开反馈窗口。
             openFeedback();

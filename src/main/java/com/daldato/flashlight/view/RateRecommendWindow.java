@@ -22,12 +22,12 @@ import com.daldato.flashlight.util.DisplayUtils;
 import com.daldato.flashlight.util.FeatureUtils;
 import com.daldato.lazyswipe.utils.PermissionUtils;
 import com.flashlight.power.shin.R;
-import com.g.a.a_2;
-import com.g.a.b_2;
-import com.g.a.c_2;
-import com.g.a.d;
-import com.g.a.j;
-import com.g.a.n;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.IntEvaluator;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.ValueAnimator;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -141,7 +141,7 @@ public class RateRecommendWindow {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    Analytics.getInstance(appContext).report("gpg_k", showObject);
+                    Analytics.getInstance(appContext).logEvent("gpg_k", showObject);
                     break;
                 case 2:
                     if (view != null && showing) {
@@ -230,45 +230,45 @@ public class RateRecommendWindow {
     }
 
     private void fadeIn(View target) {
-        j a = j.a(target, "alpha",
+        ObjectAnimator a = ObjectAnimator.ofFloat(target, "alpha",
                 new float[] {
                         0, 1
                 });
 
-        c_2 set = new c_2();
-        set.a(a);
-        set.b(600);
-        set.a(new b_2() {
+        AnimatorSet set = new AnimatorSet();
+        set.playTogether(a);
+        set.setDuration(600);
+        set.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void a(a_2 animation) {
+            public void onAnimationEnd(Animator animation) {
             }
         });
-        set.a();
+        set.start();
     }
 
     private void animateHand(View target) {
 
         target.setVisibility(View.VISIBLE);
 
-        j translate = j.a(target, "translationY",
+        ObjectAnimator translate = ObjectAnimator.ofFloat(target, "translationY",
                 new float[] {
                         0, 3
                 });
 
-        j rotate1 = j.a(target, "rotationX", new float[] {
+        ObjectAnimator rotate1 = ObjectAnimator.ofFloat(target, "rotationX", new float[] {
                 0, 10
         });
 
-        j rotate2 = j.a(target, "rotationY", new float[] {
+        ObjectAnimator rotate2 = ObjectAnimator.ofFloat(target, "rotationY", new float[] {
                 0, -10
         });
 
-        c_2 set = new c_2();
-        set.a(translate, rotate1, rotate2);
-        set.b(500);
-        set.a(new b_2() {
+        AnimatorSet set = new AnimatorSet();
+        set.playTogether(translate, rotate1, rotate2);
+        set.setDuration(500);
+        set.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void a(a_2 animation) {
+            public void onAnimationEnd(Animator animation) {
                 // This chains into slideOutViews, whose listener calls animateHand again only
                 // while cardShown is false. The hand therefore plays at most twice per showing.
                 triangleImage.setVisibility(View.VISIBLE);
@@ -276,7 +276,7 @@ public class RateRecommendWindow {
                 slideOutViews(handImage, triangleImage);
             }
         });
-        set.a();
+        set.start();
     }
 
     /**
@@ -290,30 +290,30 @@ public class RateRecommendWindow {
         // The hand target is then -1320 and the triangle target -660.
         int originY = DisplayUtils.dipToPx(FlashlightApp.getInstance(), 200);
         int rowdownY = windowManager.getDefaultDisplay().getHeight() - originY;
-        j handFade = j.a(handIma, "alpha", new float[] {
+        ObjectAnimator handFade = ObjectAnimator.ofFloat(handIma, "alpha", new float[] {
                 1, 0
         });
-        n handUp = j.a(handIma, "translationY", new d(), 0, -rowdownY);
+        ValueAnimator handUp = ObjectAnimator.ofObject(handIma, "translationY", new IntEvaluator(), 0, -rowdownY);
 
-        n triUp = j.a(triImage, "translationY", new d(), 0, -rowdownY / 2);
-        j triFade = j.a(triImage, "alpha", new float[] {
+        ValueAnimator triUp = ObjectAnimator.ofObject(triImage, "translationY", new IntEvaluator(), 0, -rowdownY / 2);
+        ObjectAnimator triFade = ObjectAnimator.ofFloat(triImage, "alpha", new float[] {
                 1, 0
         });
 
-        triFade.b(300);
-        triUp.c(300);
-        handFade.b(600);
-        handUp.c(600);
+        triFade.setDuration(300);
+        triUp.setDuration(300);
+        handFade.setDuration(600);
+        handUp.setDuration(600);
 
-        c_2 set = new c_2();
-        set.a(handFade, handUp, triFade, triUp);
-        set.a();
+        AnimatorSet set = new AnimatorSet();
+        set.playTogether(handFade, handUp, triFade, triUp);
+        set.start();
 
-        set.a(new b_2() {
+        set.addListener(new AnimatorListenerAdapter() {
 
             @SuppressLint("NewApi")
             @Override
-            public void a(a_2 animation3) {
+            public void onAnimationEnd(Animator animation3) {
 
                 // The views are cleared and the hand replayed only when animations are supported.
                 if (FeatureUtils.isAnimationSupported()) {

@@ -59,10 +59,10 @@ public class BottomBannerCardView extends BaseCardView {
             rootView.findViewById(com.duapps.scene.R.id.ad_label_rect).setVisibility(VISIBLE);
 
             AdChoicesView adChoicesView = new AdChoicesView(context, (com.facebook.ads.NativeAd)nativeAd.getRealData(), true);
-            ConstraintLayout.a_2 fbLayoutParams = new ConstraintLayout.a_2(
-                ConstraintLayout.a_2.WRAP_CONTENT, ConstraintLayout.a_2.WRAP_CONTENT);
-            fbLayoutParams.g = 0;
-            fbLayoutParams.h = 0;
+            ConstraintLayout.LayoutParams fbLayoutParams = new ConstraintLayout.LayoutParams(
+                ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+            fbLayoutParams.rightToRight = 0;
+            fbLayoutParams.topToTop = 0;
             fbLayoutParams.setMargins(0, getResources().getDimensionPixelSize(R.dimen.facebook_ad_choice_margin_top), 0, 0);
             // The AdChoicesView sits in its own FrameLayout, which carries the constraint params
             // and the facebook_ad_choice_margin_top top margin.
