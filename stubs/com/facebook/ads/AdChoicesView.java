@@ -11,5 +11,7 @@ public class AdChoicesView extends TextView {
         setText("AdChoices");
         setTextSize(10);
         setTextColor(Color.DKGRAY);
+        setBackgroundColor(0xDDFFFFFF);
+        setPadding(4, 0, 4, 0);
     }
 }

@@ -33,6 +33,9 @@ public class TestFlashlightApp extends FlashlightApp {
             "com.lemon.sweetcandy.SweetCandyManager#instance",
             "com.lemon.sweetcandy.f#instance",
             "com.ftes.emergency.UpdateManager#sInstance",
+            "com.duapps.search.SearchConfig#current",
+            "com.duapps.ad.base.DuAdNetwork#config",
+            "com.duapps.search.internal.config.SwipeConfigManager#instance",
     };
 
     @Override
