@@ -451,8 +451,8 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
     private void initFlashlight() {
         asyncInited = true;
         mCurrentModeStartTime = unsetTime;
-        // hasFlash comes from hasFlashlight. Without it, torch mode is replaced by screen mode as the
-        // saved default, and the lockscreen switch is turned off.
+        // hasFlash comes from hasFlashlight. Without it, torch mode is replaced by screen mode as
+        // the saved default, and the lockscreen switch is turned off.
         hasFlash = DeviceUtils.hasFlashlight(this);
         selectedFlashMode = FlashlightConfig.getDefaultMode(this);
         fragmentManager = getSupportFragmentManager();
