@@ -2,23 +2,28 @@ package com.daldato.flashlight;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-
-import com.daldato.flashlight.util.Analytics;
+import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Flushes the app's Analytics and reads what the stat service stand-in received (uploaded first). */
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Lets the main looper run a frame, as the app does (a view change holds other work until then),
+ * and reads what the stat service stand-in received (uploaded first).
+ */
 public class TestEvents {
 
     public static List<String> values(String key) {
         Context app = RuntimeEnvironment.getApplication();
-        Analytics.getInstance(app).flush();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         SharedPreferences sp = app.getSharedPreferences("dx_stat_service", Context.MODE_PRIVATE);
         List<String> out = new ArrayList<>();
         try {

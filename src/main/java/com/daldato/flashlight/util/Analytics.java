@@ -1,6 +1,8 @@
 package com.daldato.flashlight.util;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.daldato.DXStatService.stat.StatHelper;
@@ -13,7 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Queues the app's events and hands them to the stat service on flush().
+ * Queues the app's events and hands them to the stat service on flush(), which a queued event
+ * posts on the main looper.
  */
 public class Analytics {
     private static Analytics instance;
@@ -29,6 +32,13 @@ public class Analytics {
 
     private final Context appContext;
     private final List<String[]> queue = new ArrayList<>();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Runnable flushTask = new Runnable() {
+        @Override
+        public void run() {
+            flush();
+        }
+    };
 
     private Analytics(Context appContext) {
         this.appContext = appContext;
@@ -81,6 +91,9 @@ public class Analytics {
 
     private void enqueue(String key, String value) {
         synchronized (queue) {
+            if (queue.isEmpty()) {
+                mainHandler.post(flushTask);
+            }
             queue.add(new String[] {key, value});
         }
     }

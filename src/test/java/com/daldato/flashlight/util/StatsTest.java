@@ -71,7 +71,7 @@ public class StatsTest {
     }
 
     @Test
-    public void eventsReachStatServiceOnFlushAndUpload() throws Exception {
+    public void eventsReachStatServiceByThemselvesAndStartUploads() throws Exception {
         PrivacyChecker.setPrivacyAccepted(app, true);
         Robolectric.buildActivity(FlashLightActivity.class).setup();
         SharedPreferences stat = app.getSharedPreferences("dx_stat_service", Context.MODE_PRIVATE);
@@ -89,7 +89,8 @@ public class StatsTest {
         }
         assertTrue(new String(data, "UTF-8").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         Analytics.getInstance(app).logEvent("flashlight", "sett", 2);
-        assertFalse(stat.getString("events", "").contains("sett"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(stat.getString("events", "").contains("sett"));
         List<String> values = TestEvents.values("flashlight");
         assertEquals("{\"action\":\"sett\",\"count\":2}", values.get(values.size() - 1));
     }
