@@ -4,99 +4,308 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.duapps.configdistributestrategy.ConfigDistributor;
+import com.ftes.emergency.UpdateManager;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as Android does, with Robolectric as its host: creates the manifest's application,
- * launches the launcher activity, prints the visible view tree and writes a picture of the screen.
- * The ids in -Dclicks=id1,id2 are tapped in order, on the dialog that shows if one does, else on the
- * top activity; the tree and a picture follow each tap.
- * Run: mvn -B -q test -Dtest=StartApp -Dclicks=privacy_agree
+ * hands it the remote config (-Dconfig=FILE, a JSON object of config id to value) and the newest
+ * version (-Dupdate=N) as those services would, launches the launcher activity and prints the
+ * visible view tree, the torch and a toast, and writes a picture of the screen. -Dclicks=a,b,...
+ * runs in order: a view id is tapped (on the dialog that shows, else on the top activity), id=text
+ * types into that view, allow/deny answer the app's last permission request, back, home, and
+ * launch (the launcher icon). Each step waits 4 s; an activity the app starts is started as Android
+ * would, the screen as it stood first shown.
+ * Run: mvn -B -q test -Dtest=StartApp -Dclicks=privacy_agree,allow
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FlashlightApp.class, qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
-    private Activity activity;
+    private final Application app = RuntimeEnvironment.getApplication();
+    /** The app's task, bottom first. */
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Set<Activity> paused = new HashSet<>(), stopped = new HashSet<>();
+    private Activity asking;
+    private boolean away, killed;
+    private int step, toasts;
 
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        show(0, "start");
-        String[] clicks = System.getProperty("clicks", "").split(",");
-        for (int i = 0; i < clicks.length; i++) {
-            String id = clicks[i].trim();
-            if (id.isEmpty()) {
-                continue;
+        ShadowChoreographer.setPaused(true);
+        String config = System.getProperty("config");
+        if (config != null) {
+            JSONObject values = new JSONObject(new String(Files.readAllBytes(Paths.get(config)), "UTF-8"));
+            for (Iterator<String> ids = values.keys(); ids.hasNext(); ) {
+                String id = ids.next();
+                ConfigDistributor.deliver(id, String.valueOf(values.get(id)));
             }
-            View target = screen().findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName()));
-            if (target == null) {
-                throw new IllegalArgumentException("No view with id " + id + " on the screen");
+        }
+        if (System.getProperty("update") != null) {
+            UpdateManager.getInstance().onUpdateInfo(Integer.getInteger("update"));
+        }
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        open(launcher);
+        settle("start");
+        for (String click : System.getProperty("clicks", "").split(",")) {
+            if (!click.trim().isEmpty()) {
+                act(click.trim(), launcher);
+                settle(click.trim());
             }
-            target.performClick();
-            idle();
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null
-                    && app.getPackageName().equals(next.getComponent().getPackageName())) {
-                launch(next);
-            } else if (next != null) {
-                System.out.println("Started outside the app: " + next);
-            }
-            show(i + 1, "tap " + id);
         }
     }
 
-    @SuppressWarnings("unchecked")
-    private void launch(Intent intent) throws ClassNotFoundException {
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        activity = Robolectric.buildActivity(cls, intent).setup().visible().get();
-        idle();
+    private void act(String click, Intent launcher) throws Exception {
+        ActivityController<? extends Activity> top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (click.equals("allow") || click.equals("deny")) {
+            if (asking == null) {
+                throw new IllegalStateException("The app asks for no permission");
+            }
+            ShadowActivity.PermissionsRequest request = shadowOf(asking).getLastRequestedPermission();
+            int[] results = new int[request.requestedPermissions.length];
+            if (click.equals("allow")) {
+                shadowOf(app).grantPermissions(request.requestedPermissions);
+            } else {
+                shadowOf(app).denyPermissions(request.requestedPermissions);
+                Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+            }
+            asking.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            asking = null;
+            resume(top);
+        } else if (click.equals("back")) {
+            if (dialog() != null) {
+                dialog().onBackPressed();
+            } else {
+                top.get().onBackPressed();
+            }
+        } else if (click.equals("home")) {
+            app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+            shadowOf(Looper.getMainLooper()).idle();
+            if (top != null && !paused.contains(top.get())) {
+                top.userLeaving();
+            }
+            for (ActivityController<? extends Activity> c : stack) {
+                stop(c);
+            }
+            away = true;
+        } else if (click.equals("launch")) {
+            away = false;
+            if (top == null) {
+                open(launcher);
+                return;
+            }
+            pause(top);
+            if (top.get().getClass().getName().equals(launcher.getComponent().getClassName())) {
+                top.newIntent(launcher);
+            }
+            resume(top);
+        } else {
+            String[] typed = click.split("=", 2);
+            View target = screen().findViewById(app.getResources().getIdentifier(typed[0], "id", app.getPackageName()));
+            if (target == null) {
+                throw new IllegalArgumentException("No view with id " + typed[0] + " on the screen");
+            }
+            if (typed.length > 1) {
+                ((TextView) target).setText(typed[1]);
+            } else {
+                target.performClick();
+            }
+        }
     }
 
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    /** Waits 4 s a frame at a time, closing the activities that finished and starting the ones asked for. */
+    private void settle(String what) throws Exception {
+        for (int t = 0; t <= 4000; t += 16) {
+            while (!stack.isEmpty() && stack.get(stack.size() - 1).get().isFinishing()) {
+                ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+                pause(done);
+                if (!stack.isEmpty() && !away) {
+                    resume(stack.get(stack.size() - 1));
+                }
+                stop(done);
+                done.destroy();
+            }
+            List<Intent> started = new ArrayList<>();
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                started.add(0, next);
+            }
+            for (Intent next : started) {
+                if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+                    asking = stack.get(stack.size() - 1).get();
+                    pause(stack.get(stack.size() - 1));
+                } else if (next.getComponent() == null || !app.getPackageName().equals(next.getComponent().getPackageName())) {
+                    System.out.println("Started outside the app: " + next);
+                } else {
+                    if (t > 0) {
+                        show(what);
+                        what = "the app starts " + next.getComponent().getClassName().replaceAll(".*\\.", "");
+                    }
+                    open(next);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        show(what);
+    }
+
+    private void open(Intent intent) throws ClassNotFoundException {
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null) {
+            pause(below);
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> next = Robolectric.buildActivity(cls, intent).setup().visible();
+        stack.add(next);
+        if (below != null && !translucent(next.get())) {
+            stop(below);
+        }
+    }
+
+    private void pause(ActivityController<? extends Activity> c) {
+        if (paused.add(c.get())) {
+            c.pause();
+        }
+    }
+
+    private void stop(ActivityController<? extends Activity> c) {
+        pause(c);
+        if (stopped.add(c.get())) {
+            c.stop();
+        }
+    }
+
+    private void resume(ActivityController<? extends Activity> c) {
+        if (stopped.remove(c.get())) {
+            c.restart();
+        }
+        if (paused.remove(c.get())) {
+            c.resume();
+        }
+    }
+
+    private static boolean translucent(Activity activity) {
+        return activity.getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent}).getBoolean(0, false);
     }
 
     private Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        Activity top = stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+        return dialog != null && dialog.isShowing() && (dialog.getOwnerActivity() == null || dialog.getOwnerActivity() == top)
+                ? dialog : null;
     }
 
     private View screen() {
         Dialog dialog = dialog();
-        return dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        return dialog != null ? dialog.getWindow().getDecorView() : stack.get(stack.size() - 1).get().getWindow().getDecorView();
     }
 
-    private void show(int step, String what) throws Exception {
+    private void show(String what) throws Exception {
         Dialog dialog = dialog();
-        System.out.println("== " + step + ": " + what + " -> " + activity.getClass().getSimpleName()
-                + (dialog != null ? " with " + dialog.getClass().getSimpleName() : ""));
-        print(screen(), "");
-        View decor = activity.getWindow().getDecorView();
+        Activity top = stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+        System.out.println("== " + step + ": " + what + " -> " + (top == null ? "the app is closed"
+                : top.getClass().getSimpleName() + (away ? " in the background" : "")
+                + (dialog != null ? " with " + dialog.getClass().getSimpleName() : "")));
+        if (asking != null) {
+            System.out.println("The system asks to allow " + Arrays.toString(shadowOf(asking).getLastRequestedPermission()
+                    .requestedPermissions) + " (allow or deny)");
+        }
+        if (top != null && !away) {
+            print(screen(), "");
+        }
+        System.out.println("torch: " + torch());
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            Toast toast = ShadowToast.getLatestToast();
+            String text = ShadowToast.getTextOfLatestToast();
+            System.out.println("toast: " + (text != null ? text : texts(toast.getView())));
+        }
+        if (!killed && ShadowProcess.wasKilled(Process.myPid())) {
+            killed = true;
+            System.out.println("The app killed its process; the host goes on in it");
+        }
+        if (top != null && !away) {
+            picture(dialog);
+        }
+        step++;
+    }
+
+    /** The flash mode of the camera the home screen holds. */
+    private String torch() {
+        for (ActivityController<? extends Activity> c : stack) {
+            Camera camera = c.get() instanceof FlashLightActivity ? ReflectionHelpers.<Camera>getField(c.get(), "camera") : null;
+            if (camera != null && !shadowOf(camera).isReleased()) {
+                String mode = camera.getParameters().getFlashMode();
+                return (Camera.Parameters.FLASH_MODE_TORCH.equals(mode) ? "lit" : "dark") + " (flash mode " + mode + ")";
+            }
+        }
+        return "dark (no camera held)";
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
+    }
+
+    /** The top activity over those it lets show through, and the dialog over it. */
+    private void picture(Dialog dialog) throws Exception {
+        int from = stack.size() - 1;
+        while (from > 0 && translucent(stack.get(from).get())) {
+            from--;
+        }
+        View decor = stack.get(stack.size() - 1).get().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        decor.draw(canvas);
+        for (int i = from; i < stack.size(); i++) {
+            stack.get(i).get().getWindow().getDecorView().draw(canvas);
+        }
         if (dialog != null) {
             View top = dialog.getWindow().getDecorView();
             top.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth() * 9 / 10, View.MeasureSpec.EXACTLY),
