@@ -97,7 +97,7 @@ public class StartApp {
     }
 
     private void act(String click, Intent launcher) throws Exception {
-        ActivityController<? extends Activity> top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        ActivityController<? extends Activity> top = top();
         if (click.equals("allow") || click.equals("deny")) {
             if (asking == null) {
                 throw new IllegalStateException("The app asks for no permission");
@@ -157,11 +157,11 @@ public class StartApp {
     /** Waits 4 s a frame at a time, closing the activities that finished and starting the ones asked for. */
     private void settle(String what) throws Exception {
         for (int t = 0; t <= 4000; t += 16) {
-            while (!stack.isEmpty() && stack.get(stack.size() - 1).get().isFinishing()) {
+            while (top() != null && top().get().isFinishing()) {
                 ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
                 pause(done);
-                if (!stack.isEmpty() && !away) {
-                    resume(stack.get(stack.size() - 1));
+                if (top() != null && !away) {
+                    resume(top());
                 }
                 stop(done);
                 done.destroy();
@@ -172,8 +172,8 @@ public class StartApp {
             }
             for (Intent next : started) {
                 if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
-                    asking = stack.get(stack.size() - 1).get();
-                    pause(stack.get(stack.size() - 1));
+                    asking = top().get();
+                    pause(top());
                 } else if (next.getComponent() == null || !app.getPackageName().equals(next.getComponent().getPackageName())) {
                     System.out.println("Started outside the app: " + next);
                 } else {
@@ -190,7 +190,7 @@ public class StartApp {
     }
 
     private void open(Intent intent) throws ClassNotFoundException {
-        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        ActivityController<? extends Activity> below = top();
         if (below != null) {
             pause(below);
         }
@@ -201,6 +201,11 @@ public class StartApp {
         if (below != null && !translucent(next.get())) {
             stop(below);
         }
+    }
+
+    /** The activity in front, null when the app is closed. */
+    private ActivityController<? extends Activity> top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
     }
 
     private void pause(ActivityController<? extends Activity> c) {
@@ -231,19 +236,19 @@ public class StartApp {
 
     private Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        Activity top = stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+        Activity top = top() == null ? null : top().get();
         return dialog != null && dialog.isShowing() && (dialog.getOwnerActivity() == null || dialog.getOwnerActivity() == top)
                 ? dialog : null;
     }
 
     private View screen() {
         Dialog dialog = dialog();
-        return dialog != null ? dialog.getWindow().getDecorView() : stack.get(stack.size() - 1).get().getWindow().getDecorView();
+        return dialog != null ? dialog.getWindow().getDecorView() : top().get().getWindow().getDecorView();
     }
 
     private void show(String what) throws Exception {
         Dialog dialog = dialog();
-        Activity top = stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+        Activity top = top() == null ? null : top().get();
         System.out.println("== " + step + ": " + what + " -> " + (top == null ? "the app is closed"
                 : top.getClass().getSimpleName() + (away ? " in the background" : "")
                 + (dialog != null ? " with " + dialog.getClass().getSimpleName() : "")));
@@ -300,7 +305,7 @@ public class StartApp {
         while (from > 0 && translucent(stack.get(from).get())) {
             from--;
         }
-        View decor = stack.get(stack.size() - 1).get().getWindow().getDecorView();
+        View decor = top().get().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         for (int i = from; i < stack.size(); i++) {
