@@ -3,6 +3,8 @@ package com.daldato.flashlight;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -234,11 +236,14 @@ public class StartApp {
         return activity.getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent}).getBoolean(0, false);
     }
 
+    /** The dialog that shows over the activity in front. */
     private Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        Activity top = top() == null ? null : top().get();
-        return dialog != null && dialog.isShowing() && (dialog.getOwnerActivity() == null || dialog.getOwnerActivity() == top)
-                ? dialog : null;
+        Context owner = dialog == null ? null : dialog.getContext();
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((ContextWrapper) owner).getBaseContext();
+        }
+        return dialog != null && dialog.isShowing() && top() != null && owner == top().get() ? dialog : null;
     }
 
     private View screen() {
