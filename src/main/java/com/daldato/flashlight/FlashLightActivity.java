@@ -765,6 +765,7 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
         }
         infospace_dialog = null;
         floatingAnimView.stopAnimation();
+        soundPool.release();
     }
 
     private void initPreview() {
@@ -916,8 +917,8 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
 
         if (view == btnSetting) {
             Intent intent = new Intent(this, SettingsActivity.class);
-            startActivityForResult(intent, REQUEST_CODE_SETTINGS);
             intent.putExtra("isFromFlashActivity", true);
+            startActivityForResult(intent, REQUEST_CODE_SETTINGS);
             Analytics.getInstance(getApplicationContext()).logEvent("flashlight", "sett", 1);
             Logger.d(TAG, "KEY_HOME_SETTING");
         } else if (view == areaWarning) {

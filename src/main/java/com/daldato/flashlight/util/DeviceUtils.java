@@ -168,8 +168,8 @@ public class DeviceUtils {
     }
 
     /**
-     * Unlike hasCameraPermission, this opens the camera; failure to open or a null camera both
-     * count as not granted.
+     * Unlike hasCameraPermission, this opens the camera and releases it again; failure to open or
+     * a null camera both count as not granted.
      */
     public static boolean isCameraPermissionGranted() {
         Camera camera = null;
@@ -192,6 +192,9 @@ public class DeviceUtils {
         } catch (Exception e) {
             // Field not readable: treat as granted
             return true;
+        } finally {
+            // Released in every case, so the torch can open the camera afterwards.
+            camera.release();
         }
     }
 }

@@ -99,17 +99,17 @@ public class RateRecommendWindow {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    appContext.registerReceiver(homeKeyReceiver, closeDialogsFilter);
-                    view = inflater.inflate(R.layout.rate_recommend_window_layout, null);
-                    tipText = (TextView) view.findViewById(R.id.rating_dialog_2_go_gp_tip);
-                    handImage = (ImageView) view.findViewById(R.id.gp_ratehand);
-                    triangleImage = (ImageView) view.findViewById(R.id.gp_ratetritip);
-                    bottomCard = (LinearLayout) view.findViewById(R.id.rate_bottom_card);
-                    final GplayRatingStar star = (GplayRatingStar) view.findViewById(R.id.star);
-                    // showing guards addView, so the view is attached and the intro animations
-                    // started only when nothing is currently shown.
+                    // showing guards the receiver, the view and addView, so the view is made and
+                    // attached and the intro animations started only when nothing is shown.
                     if (!showing) {
                         showing = true;
+                        appContext.registerReceiver(homeKeyReceiver, closeDialogsFilter);
+                        view = inflater.inflate(R.layout.rate_recommend_window_layout, null);
+                        tipText = (TextView) view.findViewById(R.id.rating_dialog_2_go_gp_tip);
+                        handImage = (ImageView) view.findViewById(R.id.gp_ratehand);
+                        triangleImage = (ImageView) view.findViewById(R.id.gp_ratetritip);
+                        bottomCard = (LinearLayout) view.findViewById(R.id.rate_bottom_card);
+                        final GplayRatingStar star = (GplayRatingStar) view.findViewById(R.id.star);
                         windowManager.addView(view, windowParams);
                         star.postDelayed(new Runnable() {
                             @Override
@@ -156,10 +156,7 @@ public class RateRecommendWindow {
                             }
                         }
                         view = null;
-                    }
-                    if (homeKeyReceiver != null) {
                         FlashlightApp.getInstance().unregisterReceiver(homeKeyReceiver);
-                        homeKeyReceiver = null;
                     }
                     if (handImage != null) {
                         handImage.clearAnimation();

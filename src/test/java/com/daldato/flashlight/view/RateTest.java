@@ -166,21 +166,24 @@ public class RateTest {
         idle(500);
         assertNotNull(recommendWindow());
         assertEquals(Arrays.asList("{\"show\":1}"), TestEvents.values("gpg_k"));
-        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
-        idle(100);
+        idle(3800);
+        assertNotNull(recommendWindow());
+        idle(300);
         assertNull(recommendWindow());
 
-        idle(5000);
+        // Shown again after the auto-hide, and once more while it shows: Home still hides it.
         AdPrefs.setRateGuideDone(false);
         dialog = open();
         click(dialog, R.id.fl_rate_dialog_btn);
         assertMarket(started());
         idle(500);
         assertNotNull(recommendWindow());
-        idle(3800);
-        assertNotNull(recommendWindow());
-        idle(300);
+        RateRecommendWindow.getInstance().show();
+        idle(500);
+        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        idle(100);
         assertNull(recommendWindow());
+        idle(4000);
     }
 
     @Test
