@@ -117,7 +117,7 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
     private BroadcastReceiver mNetworkReceiver;
     private BroadcastReceiver mCloseDialogsReceiver;
     private boolean networkConnected;
-    private boolean mFirstRun;
+    private boolean adSwitchOn;
     private ImageView ivWarning;
     private ImageView ivEmergency;
     private ImageView ivScreen;
@@ -136,7 +136,7 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
     private View switchGuideText;
     private ValueAnimator animator;
     private View noCameraTip;
-    private boolean setCameraPermissionDenied;
+    private boolean cameraPermissionNeverAsk;
     private Animation sosAnimation;
     private boolean activityVisible = false;
     private boolean adInit;
@@ -144,15 +144,15 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
     private FrameLayout bottomAdContainerNoTrans;
     private View flModeContainer;
     private View hpContainer;
-    private boolean areaTurnOff;
-    private RateDialog infospace_dialog;
+    private boolean modeAreaTapped;
+    private RateDialog rateDialog;
     private long mCurrentModeStartTime;
     private int mCurrentMode;
     private PermissionDialog permissionDialog;
-    private boolean lockscreenSwitcherChange;
+    private boolean permissionCheckRequired;
     private boolean permissionGrant;
     private long lastRequestFlashlightPermissionToastTime;
-    private boolean asyncInited;
+    private boolean flashlightInited;
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -160,7 +160,7 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
                 case MSG_SOS:
                     // Drops any further pending MSG_SOS so that queued starts do not run the blink
                     // twice.
-                    handler.removeMessages(1);
+                    handler.removeMessages(MSG_SOS);
                     FlashLightActivity.this.startSos();
                     break;
                 case MSG_TORCH_ON:
@@ -199,11 +199,11 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
     private boolean mTorched = false;
     private boolean mTorchedOnWhenPause;
     private boolean mMovedToHome;
-    private boolean mStorbelightedOnWhenPause;
+    private boolean mStrobeOnWhenPause;
     private boolean mStarted = false;
     private boolean useFlashController = false;
     private SurfaceView preview;
-    private TorchController myFlashController;
+    private TorchController torchController;
     private Camera camera;
     private ConstraintLayout rootLayout;
     private Runnable enterAdRunnable = new Runnable() {
@@ -280,7 +280,7 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
     };
     private boolean hasResumed;
     private int flickerTimeInMs = 100;
-    private Runnable isSoundOnRunnable = new Runnable() {
+    private Runnable soundAndTorchOnRunnable = new Runnable() {
         @Override
         public void run() {
             if (FlashlightConfig.isSoundOn(FlashLightActivity.this)) {
@@ -332,7 +332,7 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
                         // chain at its next step.
                         if (!FlashlightConfig.isBackgroundFlashlight(FlashLightActivity.this)) {
                             mTorchedOnWhenPause = mTorched;
-                            mStorbelightedOnWhenPause = mStarted;
+                            mStrobeOnWhenPause = mStarted;
                             mStarted = false;
                             mTorched = false;
                             updateTorchUi(false);
@@ -386,9 +386,9 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
                         @Override
                         public void onResult(boolean agree) {
                             if (agree) {
-                                // asyncInited is set only by initFlashlight, so it tells whether
+                                // flashlightInited is set only by initFlashlight, so it tells whether
                                 // the screen was already built.
-                                if (asyncInited) {
+                                if (flashlightInited) {
                                     startMainFlow();
                                 } else {
                                     initFlashlight();
@@ -400,7 +400,7 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
                     });
             return;
         }
-        if (asyncInited) {
+        if (flashlightInited) {
             startMainFlow();
         } else {
             initFlashlight();
@@ -418,8 +418,8 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
         if (selectedFlashMode == FLASH_MODE_TORCH) {
             switchMode(FLASH_MODE_TORCH);
         } else if (!FlashlightConfig.isBackgroundFlashlight(getApplication())
-                && selectedFlashMode == FLASH_MODE_SOS && mStorbelightedOnWhenPause) {
-            mStorbelightedOnWhenPause = false;
+                && selectedFlashMode == FLASH_MODE_SOS && mStrobeOnWhenPause) {
+            mStrobeOnWhenPause = false;
             switchMode(FLASH_MODE_SOS);
         }
         reportNetworkStats();
@@ -429,7 +429,7 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Nothing is built before the privacy prompt is accepted. Lifecycle methods check
-        // asyncInited and return early until then.
+        // flashlightInited and return early until then.
         if (PrivacyChecker.isPrivacyAccepted(this)) {
             initFlashlight();
         } else {
@@ -449,7 +449,7 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
     }
 
     private void initFlashlight() {
-        asyncInited = true;
+        flashlightInited = true;
         mCurrentModeStartTime = unsetTime;
         // hasFlash comes from hasFlashlight. Without it, torch mode is replaced by screen mode as
         // the saved default, and the lockscreen switch is turned off.
@@ -457,7 +457,7 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
         selectedFlashMode = FlashlightConfig.getDefaultMode(this);
         fragmentManager = getSupportFragmentManager();
         keepScreenOn();
-        lockscreenSwitcherChange = AdPrefs.isPermissionCheckRequired();
+        permissionCheckRequired = AdPrefs.isPermissionCheckRequired();
         if (!hasFlash && selectedFlashMode == FLASH_MODE_TORCH) {
             FlashlightConfig.setDefaultMode(FlashLightActivity.this, FLASH_MODE_SCREEN);
             FlashlightConfig.setLockscreenSwitchOn(this, false);
@@ -465,7 +465,7 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
         }
         FlashlightConfig.setHasEffectiveAd(getApplicationContext(), false);
         networkConnected = DeviceUtils.isNetworkAvailable(this);
-        mFirstRun = FlashlightConfig.isAdSwitchOn(this);
+        adSwitchOn = FlashlightConfig.isAdSwitchOn(this);
         rootLayout = (ConstraintLayout) getLayoutInflater().inflate(R.layout.activity_flashlight, null);
         setContentView(rootLayout);
         bindViews();
@@ -475,14 +475,14 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
 
         // A missing extra means the default-on setting applies. The relaunch from settings passes
         // false so the light stays off.
-        boolean isOnFlashlightWidget = getIntent().getBooleanExtra(EXTRA_LIGHT_ON_FLASHLIGHT, true);
-        if (!isOnFlashlightWidget) {
+        boolean lightOnExtra = getIntent().getBooleanExtra(EXTRA_LIGHT_ON_FLASHLIGHT, true);
+        if (!lightOnExtra) {
             isFirstLightOn = false;
         }
         if (isFirstLightOn) {
-            String str = Build.MANUFACTURER;
+            String manufacturer = Build.MANUFACTURER;
             // On the manufacturer matched here, switching the mode is delayed by 2000 ms.
-            if (str != null && str.equals("vivo")) {
+            if (manufacturer != null && manufacturer.equals("vivo")) {
                 preview.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -565,9 +565,9 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
                 if (ContextCompat.checkSelfPermission(this,
                         Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     hideNoCameraTip();
-                    // With the lockscreen permission check active, the mode is not reapplied
+                    // With the permission check active, the mode is not reapplied
                     // automatically.
-                    if (!lockscreenSwitcherChange) {
+                    if (!permissionCheckRequired) {
                         switchMode(selectedFlashMode);
                     }
                 }
@@ -590,7 +590,7 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
 
     @Override
     public void onBackPressed() {
-        if (!asyncInited) {
+        if (!flashlightInited) {
             super.onBackPressed();
             return;
         }
@@ -615,10 +615,10 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
                 selectedFlashMode = FLASH_MODE_TORCH;
                 reportNetworkStats();
                 onStateChanged(!FlashlightConfig.isThemeClick(this));
-            } else if (infospace_dialog == null && !AdPrefs.isRateGuideDone()) {
+            } else if (rateDialog == null && !AdPrefs.isRateGuideDone()) {
                 // Leaving the home screen shows the rate dialog instead, once per activity.
-                infospace_dialog = new RateDialog(this);
-                infospace_dialog.show();
+                rateDialog = new RateDialog(this);
+                rateDialog.show();
                 return;
             } else if (selectedFlashMode == FLASH_MODE_TORCH && mTorched) {
                 reportModeUsage(selectedFlashMode, mCurrentModeStartTime);
@@ -634,7 +634,7 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
         previewDisabled = DeviceUtils.isInBlockedModels();
         if (useFlashController) {
             try {
-                myFlashController = new TorchController();
+                torchController = new TorchController();
             } catch (Exception e) {
                 // If the controller cannot be created, the device is treated as having no flash.
                 hasFlash = false;
@@ -655,17 +655,17 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
 
     @Override
     protected void onResume() {
-        if (!asyncInited) {
+        if (!flashlightInited) {
             super.onResume();
             return;
         }
         activityVisible = true;
         hasResumed = true;
         Logger.d(TAG, "onResume");
-        // The camera is opened ahead of time only while the light is idle. With the lockscreen
+        // The camera is opened ahead of time only while the light is idle. With the permission
         // check, it is opened only after permission was seen granted.
         if (!mTorched && !mStarted) {
-            if (!lockscreenSwitcherChange || permissionGrant) {
+            if (!permissionCheckRequired || permissionGrant) {
                 openCamera();
             }
         }
@@ -705,7 +705,7 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
     @Override
     public void onPause() {
         super.onPause();
-        if (!asyncInited) {
+        if (!flashlightInited) {
             return;
         }
         activityVisible = false;
@@ -717,7 +717,7 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
     @Override
     public void onStop() {
         super.onStop();
-        if (!asyncInited) {
+        if (!flashlightInited) {
             return;
         }
     }
@@ -725,7 +725,7 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (!asyncInited) {
+        if (!flashlightInited) {
             return;
         }
         if (permissionDialog != null) {
@@ -760,10 +760,10 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
         if (BottomBannerAdLoader.getInstance(getApplicationContext()) != null) {
             BottomBannerAdLoader.getInstance(getApplicationContext()).destroyAd();
         }
-        if (infospace_dialog != null && infospace_dialog.isShowing()) {
-            infospace_dialog.dismiss();
+        if (rateDialog != null && rateDialog.isShowing()) {
+            rateDialog.dismiss();
         }
-        infospace_dialog = null;
+        rateDialog = null;
         floatingAnimView.stopAnimation();
         soundPool.release();
     }
@@ -869,14 +869,14 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
     }
 
     private void enableFlashDevice() {
-        if (myFlashController != null) {
-            myFlashController.setTorch(true);
+        if (torchController != null) {
+            torchController.setTorch(true);
         }
     }
 
     private void disableFlashDevice() {
-        if (myFlashController != null) {
-            myFlashController.setTorch(false);
+        if (torchController != null) {
+            torchController.setTorch(false);
         }
     }
 
@@ -924,24 +924,24 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
         } else if (view == areaWarning) {
             ivWarning.performClick();
             switchMode(FLASH_MODE_WARNING);
-            areaTurnOff = true;
+            modeAreaTapped = true;
         } else if (view == areaScreen) {
             ivScreen.performClick();
             switchMode(FLASH_MODE_SCREEN);
-            areaTurnOff = true;
+            modeAreaTapped = true;
         } else if (view == areaEmergency) {
             ivEmergency.performClick();
             switchMode(FLASH_MODE_EMERGENCY);
-            areaTurnOff = true;
+            modeAreaTapped = true;
         } else if (view == areaSos) {
             ivSos.performClick();
             switchMode(FLASH_MODE_SOS);
-            areaTurnOff = true;
+            modeAreaTapped = true;
         }
-        // Every mode-area tap ends here, and stopSosAnimationFlag also asks the inner full-screen
+        // Every mode-area tap ends here, and loadAndShowInnerAd also asks the inner full-screen
         // ad controller to load and show.
-        if (areaTurnOff) {
-            stopSosAnimationFlag();
+        if (modeAreaTapped) {
+            loadAndShowInnerAd();
         }
     }
 
@@ -1024,7 +1024,7 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
                 } else {
                     FlashlightConfig.setHlFlCameraPer(getApplication(), false);
                 }
-                // A true result means the lockscreen permission check blocked the mode. The tip
+                // A true result means the permission check blocked the mode. The tip
                 // and dialog are already shown.
                 if (checkCameraPermission()) {
                     return;
@@ -1032,7 +1032,7 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
                 mStarted = false;
                 // Removing the callback first prevents a second pending sound-and-light step when
                 // taps come quickly.
-                preview.removeCallbacks(isSoundOnRunnable);
+                preview.removeCallbacks(soundAndTorchOnRunnable);
                 if (Logger.DEBUG) {
                     Logger.d(TAG, "switchFragment FLASH_MODE_TORCH" + " " + mTorched);
                 }
@@ -1047,7 +1047,7 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
                     updateTorchUi(true);
                     // The sound and the torch-on run on a later pass through the message queue,
                     // after the UI has already switched to lit.
-                    preview.post(isSoundOnRunnable);
+                    preview.post(soundAndTorchOnRunnable);
                     mTorched = true;
                     // The start time is set only when the torch is turned on, so reportModeUsage
                     // measures time lit.
@@ -1171,9 +1171,9 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
     }
 
     private boolean checkCameraPermission() {
-        // Applies only when the lockscreen check is active. permissionGrant caches the result for
+        // Applies only when the permission check is active. permissionGrant caches the result for
         // onResume.
-        if (lockscreenSwitcherChange) {
+        if (permissionCheckRequired) {
             if (!DeviceUtils.isCameraPermissionGranted()) {
                 updateTorchUi(false);
                 mCurrentModeStartTime = unsetTime;
@@ -1205,7 +1205,7 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
     @Override
     public void onSwitchStateChanged(boolean isOn) {
         if (mTorched) {
-            stopSosAnimationFlag();
+            loadAndShowInnerAd();
             reportModeUsage(selectedFlashMode, mCurrentModeStartTime);
         }
 
@@ -1249,13 +1249,13 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
         final int h = switchGuideView.getHeight();
         int toX = (flSwitchLayout.getLeft() + flSwitchLayout.getRight()) / 2;
         int toY = (flSwitchLayout.getTop() + flSwitchLayout.getBottom()) / 2;
-        final int controX = (toX + fromX) / 2;
-        final int controY = fromY + h / 5;
+        final int controlX = (toX + fromX) / 2;
+        final int controlY = fromY + h / 5;
         path.moveTo(fromX, fromY);
         // The curve runs from the guide's position to the switch's horizontal centre at the same
         // height, bending through a control point h/5 lower. The line then drops to a quarter of
         // the switch height above its centre.
-        path.quadTo(controX, controY, toX, fromY);
+        path.quadTo(controlX, controlY, toX, fromY);
         path.lineTo(toX, toY - flSwitchLayout.getHeight() / 4);
 
         final PathMeasure measure = new PathMeasure();
@@ -1328,17 +1328,17 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
                 }
                 switchMode(selectedFlashMode);
             } else {
-                if (Build.VERSION.SDK_INT >= 23 && !setCameraPermissionDenied) {
+                if (Build.VERSION.SDK_INT >= 23 && !cameraPermissionNeverAsk) {
                     // After a denial, a false rationale result means the user chose not to be
                     // asked again. Once set, the flag stays true, and the persisted preference
                     // makes requestCameraPermission show the tip and dialog instead of the system
                     // prompt.
-                    setCameraPermissionDenied = !shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
+                    cameraPermissionNeverAsk = !shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
                 }
                 if (Logger.DEBUG) {
                     Logger.d(TAG, "request camera permissions failed");
                 }
-                if (setCameraPermissionDenied) {
+                if (cameraPermissionNeverAsk) {
                     FlashlightConfig.setHlFlCameraPer(getApplication(), true);
                 }
                 showNoCameraTip();
@@ -1411,8 +1411,8 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
         PermissionSettingsLauncher.openPermissionSettings(this, requested);
     }
 
-    private void stopSosAnimationFlag() {
-        areaTurnOff = false;
+    private void loadAndShowInnerAd() {
+        modeAreaTapped = false;
 
         InnerFullScreenAdController.getInstance(getApplicationContext()).loadAndShow("");
     }
@@ -1481,7 +1481,6 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
                 } catch (JSONException je) {
 
                 }
-                boolean visible = activityVisible;
             }
 
             @Override
@@ -1493,7 +1492,7 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
     @Override
     protected void onStart() {
         super.onStart();
-        if (!asyncInited) {
+        if (!flashlightInited) {
             return;
         }
         activityVisible = true;
@@ -1526,18 +1525,16 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
                         bottomAdContainerNoTrans.removeAllViews();
                         NativeAd nativeAd = ad.getDuAdData();
                         if (nativeAd != null) {
-
-                            BottomBannerAdLoader.getInstance(FlashLightActivity.this.getApplication());
                             BaseCardView cardView = BottomBannerAdLoader.createCardView(
                                     FlashLightActivity.this.getApplication(), nativeAd);
-                            int adTemp = (int) FlashLightActivity.this.getResources().getDimensionPixelOffset(R.dimen.fl_bottom_banner_ad_height);
+                            int adHeight = FlashLightActivity.this.getResources().getDimensionPixelOffset(R.dimen.fl_bottom_banner_ad_height);
                             // The ad goes into the non-translated container only while
                             // bottomAdContainer has no height yet and the ad fits below the mode
                             // row. For example, hpContainer bottom 1800 minus flModeContainer
                             // bottom 1400, minus margins of 40 and 20, leaves 340 px, which fits a
                             // 300 px ad. Otherwise it goes into bottomAdContainer.
                             if (FlashLightActivity.this.bottomAdContainer.getHeight() == 0 &&
-                                    (adTemp <= (hpContainer.getBottom()
+                                    (adHeight <= (hpContainer.getBottom()
                                             - flModeContainer.getBottom()
                                             - getResources().getDimensionPixelOffset(R.dimen.fl_home_mode_container_margin_bottom)
                                             - getResources().getDimensionPixelOffset(R.dimen.fl_bottom_ad_margin)
