@@ -34,7 +34,7 @@ public class FlashlightConfig {
     private static final String THEME_CLICK = "theme_click";
     private static final String UNSUPPORT_LED_REPORTED = "unsupport_led_reported";
     private static final String HL_FL_SW_GUIDE = "hl_fl_sw_guide";
-    private static final String HAS_EFFICTIVE_AD = "hasEffectiveAD";
+    private static final String HAS_EFFECTIVE_AD = "hasEffectiveAD";
     private static final String AD_SWITCH_ON = "adSwitch";
     private static final String HL_FL_CAMERA_PER = "hl_fl_camera_per";
 
@@ -103,7 +103,7 @@ public class FlashlightConfig {
     }
 
     public static void setHasEffectiveAd(Context context, boolean has) {
-        PrefsUtil.apply(getPrefs(context).edit().putBoolean(HAS_EFFICTIVE_AD, has));
+        PrefsUtil.apply(getPrefs(context).edit().putBoolean(HAS_EFFECTIVE_AD, has));
     }
 
     public static boolean isAdSwitchOn(Context context) {

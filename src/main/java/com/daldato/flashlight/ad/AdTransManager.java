@@ -30,10 +30,7 @@ public class AdTransManager  {
 
     static {
         adUnitStatus.put(10001, "0");
-        adUnitStatus.put(10001, "0");
         adUnitStatus.put(163857, "0");
-        adUnitStatus.put(10001, "0");
-        adUnitStatus.put(10001, "0");
         adUnitStatus.put(163835, "0");
         adUnitStatus.put(163834, "0");
         adUnitStatus.put(163837, "0");
@@ -136,8 +133,8 @@ public class AdTransManager  {
 
     public f.b_2 getScreenStrategy() {
         // Falls back to strategy 4 when none is stored.
-        int lootPlan = getTransPrefs().getInt("screen_strategy", 4);
-        return f.b_2.findAdStrategy(lootPlan);
+        int strategy = getTransPrefs().getInt("screen_strategy", 4);
+        return f.b_2.findAdStrategy(strategy);
     }
 
     public void setTerminator(boolean terminator) {

@@ -55,9 +55,9 @@ public class BottomBannerAMAdCardView extends BaseCardView {
 
         // The card itself is the container. Its width fills the parent and its height is fixed to
         // the banner dimension.
-        container = (FrameLayout) this;
+        container = this;
         FrameLayout.LayoutParams containerLParam = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
-            (int)getResources().getDimensionPixelOffset(R.dimen.fl_bottom_banner_ad_height));
+            getResources().getDimensionPixelOffset(R.dimen.fl_bottom_banner_ad_height));
         container.setLayoutParams(containerLParam);
 
         // Inflated without a parent so it can be added to whichever ad view is chosen below.
@@ -68,8 +68,7 @@ public class BottomBannerAMAdCardView extends BaseCardView {
         actionView = (TextView) adRootView.findViewById(com.duapps.scene.R.id.ad_dl);
 
         int admobAdType = nativeAd.getAdmobAdType();
-        if (admobAdType == 1
-                || admobAdType == 1) {
+        if (admobAdType == 1) {
 
             appInstallAdView = new NativeAppInstallAdView(getContext());
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
@@ -89,8 +88,7 @@ public class BottomBannerAMAdCardView extends BaseCardView {
             initialized = true;
             // adViewType records which view was built: 1 for app install, 0 for content.
             adViewType = 1;
-        } else if (admobAdType == 0
-                || admobAdType == 0) {
+        } else if (admobAdType == 0) {
 
             contentAdView = new NativeContentAdView(getContext());
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(

@@ -37,7 +37,7 @@ public class EnterAMAdView extends BaseCardView {
      * Set to true only for an ad type other than 0 or 1. bindData then returns before it touches
      * the text views, which were never looked up.
      */
-    private boolean contentLoaded = false;
+    private boolean unknownAdType = false;
 
     /**
      * Binds as soon as the view is built. bindData runs initViews first, so the views exist before
@@ -107,7 +107,7 @@ public class EnterAMAdView extends BaseCardView {
                 layoutType = 0;
                 break;
             default:
-                contentLoaded = true;
+                unknownAdType = true;
                 break;
         }
 
@@ -146,7 +146,7 @@ public class EnterAMAdView extends BaseCardView {
     protected void bindData() {
         initViews();
 
-        if (contentLoaded) {
+        if (unknownAdType) {
             return;
         }
 

@@ -83,7 +83,7 @@ public class InnerFullScreenCardView extends BaseCardView {
 
                 // The real data is cast to a Facebook NativeAd. Any other object type on channels
                 // 2 or 10 throws ClassCastException here.
-                View addChoice = new AdChoicesView(context, (com.facebook.ads.NativeAd) ad.getRealData(), true);
+                View adChoicesView = new AdChoicesView(context, (com.facebook.ads.NativeAd) ad.getRealData(), true);
                 RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 // Puts the AdChoices badge at the left edge, directly below the rectangular ad
@@ -91,12 +91,12 @@ public class InnerFullScreenCardView extends BaseCardView {
                 rlp.addRule(RelativeLayout.BELOW, com.duapps.scene.R.id.ad_label_rect);
                 rlp.setMargins(0, getResources().getDimensionPixelSize(R.dimen.facebook_ad_choice_margin_top), 0, 0);
 
-                FrameLayout addChoiceLayout = new FrameLayout(context);
-                addChoiceLayout.setLayoutParams(rlp);
-                addChoiceLayout.addView(addChoice);
+                FrameLayout adChoicesLayout = new FrameLayout(context);
+                adChoicesLayout.setLayoutParams(rlp);
+                adChoicesLayout.addView(adChoicesView);
 
                 RelativeLayout adContainer = (RelativeLayout) cardLayout.findViewById(com.duapps.scene.R.id.ad_container);
-                adContainer.addView(addChoiceLayout);
+                adContainer.addView(adChoicesLayout);
             }
             initialized = true;
         }
