@@ -445,7 +445,7 @@ public class ConfigManager {
                 editor.putBoolean("ifa_org_sw", config.optBoolean("org_sw", false));
                 editor.putBoolean("ifa_not_org_sw", config.optBoolean("n_org_sw", false));
 
-                // The defaults 1 and 24 match those in getIfaInternal and getIfaPro, so unset and
+                // The defaults 1 and 24 match those in getIfaInterval and getIfaProtectHours, so unset and
                 // freshly parsed values agree.
                 editor.putInt("ifa_internal", config.optInt("internal", 1));
                 editor.putInt("ifa_pro", config.optInt("pro", 24));
@@ -468,11 +468,11 @@ public class ConfigManager {
         return prefs.getBoolean(key, false);
     }
 
-    public static int getIfaInternal() {
+    public static int getIfaInterval() {
         return prefs.getInt("ifa_internal", 1);
     }
 
-    public static int getIfaPro() {
+    public static int getIfaProtectHours() {
         return prefs.getInt("ifa_pro", 24);
     }
 

@@ -91,8 +91,8 @@ public class ConfigTest {
 
     private void assertApplied() {
         assertTrue(ConfigManager.isIfaEnabled());
-        assertEquals(3, ConfigManager.getIfaInternal());
-        assertEquals(2, ConfigManager.getIfaPro());
+        assertEquals(3, ConfigManager.getIfaInterval());
+        assertEquals(2, ConfigManager.getIfaProtectHours());
         assertFalse(ConfigManager.isBbaEnabled());
         assertTrue(ConfigManager.isIdaEnabled());
         assertEquals(7, ConfigManager.prefs.getInt("ms_limits", 0));

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 
 import com.daldato.flashlight.FlashlightApp;
 import com.daldato.flashlight.util.AdPrefs;
@@ -161,11 +162,11 @@ public class InnerFullScreenAdController {
         }
 
         //2、保护时间
-        long protectTime = ConfigManager.getIfaPro() * 60L * 60 * 1000;
+        long protectTime = ConfigManager.getIfaProtectHours() * DateUtils.HOUR_IN_MILLIS;
         long lastAdTime = AdPrefs.getLastIfaTime(FlashlightApp.getInstance());
         if (System.currentTimeMillis() - lastAdTime < protectTime) {
             if (Logger.enabled)
-                Logger.log("InnerFullScreenAdController", "ad: in protect time: " + ConfigManager.getIfaPro() + " hour");
+                Logger.log("InnerFullScreenAdController", "ad: in protect time: " + ConfigManager.getIfaProtectHours() + " hour");
             JSONObject logFailed = new JSONObject();
             try {
                 logFailed.put("ifa_fr", 4);
@@ -178,8 +179,8 @@ public class InnerFullScreenAdController {
         // 3、间隔app数量
         int count = AdPrefs.getIfaCount();
         // A count of -1 skips this check. Otherwise ads stay blocked until the count reaches
-        // getIfaInternal.
-        if (count != -1 && count < ConfigManager.getIfaInternal()) {
+        // getIfaInterval.
+        if (count != -1 && count < ConfigManager.getIfaInterval()) {
             if (Logger.enabled)
                 Logger.log("InnerFullScreenAdController", "ad: in internal");
             // Only report=true advances the counter.
