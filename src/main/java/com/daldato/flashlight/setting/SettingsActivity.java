@@ -189,7 +189,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
         } else if (v == addToDesktopPref) {
             Intent shortcutIntent = new Intent(Intent.ACTION_VIEW);
             shortcutIntent.setClassName(getPackageName(), FlashLightActivity.class.getName());
-            // FLASK_ACTIVITY_NEW_TASK is required because the shortcut is started from the
+            // FLAG_ACTIVITY_NEW_TASK is required because the shortcut is started from the
             // launcher, outside any task of this app.
             shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);

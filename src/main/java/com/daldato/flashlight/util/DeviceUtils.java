@@ -149,12 +149,12 @@ public class DeviceUtils {
                     && Locale.getDefault().getLanguage().trim().equals("ar");
         } else {
             int flag = FlashlightApp.getInstance().getApplicationInfo().flags;
-            boolean isRtl_support = (flag & ApplicationInfo.FLAG_SUPPORTS_RTL) == ApplicationInfo.FLAG_SUPPORTS_RTL;
-            boolean isRtl_locale = TextUtils.getLayoutDirectionFromLocale(Locale
+            boolean rtlSupported = (flag & ApplicationInfo.FLAG_SUPPORTS_RTL) == ApplicationInfo.FLAG_SUPPORTS_RTL;
+            boolean rtlLocale = TextUtils.getLayoutDirectionFromLocale(Locale
                     .getDefault()) == View.LAYOUT_DIRECTION_RTL;
             // From API 17 on, both the manifest's supportsRtl flag and an RTL default locale are
             // required.
-            isRtl = isRtl_support && isRtl_locale;
+            isRtl = rtlSupported && rtlLocale;
         }
         return isRtl;
     }
@@ -183,12 +183,10 @@ public class DeviceUtils {
             return false;
         }
         // Read the hidden mHasPermission field of the camera
-        Field cameraField = null;
         try {
-            cameraField = camera.getClass().getDeclaredField("mHasPermission");
+            Field cameraField = camera.getClass().getDeclaredField("mHasPermission");
             cameraField.setAccessible(true);
-            boolean hasPermisstion = (Boolean)cameraField.get(camera);
-            return hasPermisstion;
+            return (Boolean) cameraField.get(camera);
         } catch (Exception e) {
             // Field not readable: treat as granted
             return true;

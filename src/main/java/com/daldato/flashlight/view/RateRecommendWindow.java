@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -188,7 +189,7 @@ public class RateRecommendWindow {
         windowParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
 
-        windowParams.format = 1;
+        windowParams.format = PixelFormat.RGBA_8888;
 
         inflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -279,21 +280,21 @@ public class RateRecommendWindow {
     /**
      * 向上滑出三角提示和手动画
      * 
-     * @param handIma 手
-     * @param triImage 三角提示
+     * @param handView 手
+     * @param triangleView 三角提示
      */
-    private void slideOutViews(final View handIma, final View triImage) {
+    private void slideOutViews(final View handView, final View triangleView) {
         // For example, a 1920 px display at density 3 gives 200 dp = 600 px and rowdownY = 1320.
         // The hand target is then -1320 and the triangle target -660.
         int originY = DisplayUtils.dipToPx(FlashlightApp.getInstance(), 200);
         int rowdownY = windowManager.getDefaultDisplay().getHeight() - originY;
-        ObjectAnimator handFade = ObjectAnimator.ofFloat(handIma, "alpha", new float[] {
+        ObjectAnimator handFade = ObjectAnimator.ofFloat(handView, "alpha", new float[] {
                 1, 0
         });
-        ValueAnimator handUp = ObjectAnimator.ofObject(handIma, "translationY", new IntEvaluator(), 0, -rowdownY);
+        ValueAnimator handUp = ObjectAnimator.ofObject(handView, "translationY", new IntEvaluator(), 0, -rowdownY);
 
-        ValueAnimator triUp = ObjectAnimator.ofObject(triImage, "translationY", new IntEvaluator(), 0, -rowdownY / 2);
-        ObjectAnimator triFade = ObjectAnimator.ofFloat(triImage, "alpha", new float[] {
+        ValueAnimator triUp = ObjectAnimator.ofObject(triangleView, "translationY", new IntEvaluator(), 0, -rowdownY / 2);
+        ObjectAnimator triFade = ObjectAnimator.ofFloat(triangleView, "alpha", new float[] {
                 1, 0
         });
 
@@ -310,14 +311,14 @@ public class RateRecommendWindow {
 
             @SuppressLint("NewApi")
             @Override
-            public void onAnimationEnd(Animator animation3) {
+            public void onAnimationEnd(Animator animation) {
 
                 // The views are cleared and the hand replayed only when animations are supported.
                 if (FeatureUtils.isAnimationSupported()) {
-                    handIma.clearAnimation();
-                    triImage.clearAnimation();
+                    handView.clearAnimation();
+                    triangleView.clearAnimation();
                     if (!cardShown) {
-                        handIma.setAlpha(1);
+                        handView.setAlpha(1);
                         animateHand(handImage);
                         cardShown = true;
                     }
