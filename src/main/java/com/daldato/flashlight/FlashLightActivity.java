@@ -386,8 +386,8 @@ public class FlashLightActivity extends BaseStatActivity implements View.OnClick
                         @Override
                         public void onResult(boolean agree) {
                             if (agree) {
-                                // flashlightInited is set only by initFlashlight, so it tells whether
-                                // the screen was already built.
+                                // flashlightInited is set only by initFlashlight, so it tells
+                                // whether the screen was already built.
                                 if (flashlightInited) {
                                     startMainFlow();
                                 } else {

@@ -445,8 +445,8 @@ public class ConfigManager {
                 editor.putBoolean("ifa_org_sw", config.optBoolean("org_sw", false));
                 editor.putBoolean("ifa_not_org_sw", config.optBoolean("n_org_sw", false));
 
-                // The defaults 1 and 24 match those in getIfaInterval and getIfaProtectHours, so unset and
-                // freshly parsed values agree.
+                // The defaults 1 and 24 match those in getIfaInterval and getIfaProtectHours, so
+                // unset and freshly parsed values agree.
                 editor.putInt("ifa_internal", config.optInt("internal", 1));
                 editor.putInt("ifa_pro", config.optInt("pro", 24));
 
